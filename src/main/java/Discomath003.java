@@ -175,7 +175,14 @@ public class Discomath003 extends PApplet {
 	}
 
 	public void keyPressed() {
-
+		switch (gameState) {
+		case STATEGAME:
+			game.keyPressed();
+			break;
+		case STATELEVELEDITOR:
+			levelEditor.keyPressed();
+			break;
+		}
 	}
 
 	//
@@ -603,6 +610,7 @@ public class Discomath003 extends PApplet {
 			score.draw();
 
 			textFont(fontMax);
+			fill(0);
 			text("Max possible: " + maxPossible, 25, 50);
 			textFont(fontLevel);
 			if (CURRENTTYPE != GAMERANDOM) {
@@ -1042,6 +1050,17 @@ public class Discomath003 extends PApplet {
 				action = NOACTION;
 				break;
 			case ACTIONREMOVECONNECTION:
+				for (int i = 0; i < nodes.size(); i++) {
+					Node n = nodes.get(i);
+					if (n.inside(mouseX, mouseY)) {
+						if (firstNodeSelected == null) {
+							firstNodeSelected = n;
+						} else {
+							conns.remove(getConnection(firstNodeSelected, n));
+							action = NOACTION;
+						}
+					}
+				}
 				;
 				break;
 			case ACTIONLOADLEVEL:
@@ -1065,6 +1084,7 @@ public class Discomath003 extends PApplet {
 			}
 			if (btRemoveConnection.inside(mouseX, mouseY)) {
 				action = ACTIONREMOVECONNECTION;
+				firstNodeSelected = null;
 			}
 			if (btLoadLevel.inside(mouseX, mouseY)) {
 				loadLevel(str(fileName));
@@ -1150,6 +1170,8 @@ public class Discomath003 extends PApplet {
 					/ 15, "Random game");
 			btLevels = new Button(width / 2, height / 2 + height / 10,
 					width / 5, height / 15, "Levels");
+			btDesignYourLevel = new Button(width / 2, height / 2 + 2 * height
+					/ 10, width / 5, height / 15, "Design your level");
 			btScores = new Button(width / 2, height / 2 + 3 * height / 10,
 					width / 5, height / 15, "Scores");
 		}
@@ -1165,9 +1187,16 @@ public class Discomath003 extends PApplet {
 			text("Sam Sample - Train Jam 2014", width / 2,
 					height - height / 10);
 
+			btTutorialGame.draw();
 			btRandomGame.draw();
 			btLevels.draw();
+			btDesignYourLevel.draw();
 
+			if (btTutorialGame.inside(mouseX, mouseY)) {
+				btTutorialGame.hover();
+			} else {
+				btTutorialGame.unhover();
+			}
 			if (btRandomGame.inside(mouseX, mouseY)) {
 				btRandomGame.hover();
 			} else {
@@ -1178,10 +1207,20 @@ public class Discomath003 extends PApplet {
 			} else {
 				btLevels.unhover();
 			}
+			if (btDesignYourLevel.inside(mouseX, mouseY)) {
+				btDesignYourLevel.hover();
+			} else {
+				btDesignYourLevel.unhover();
+			}
 			popStyle();
 		}
 
 		public void mousePressed() {
+			if (btTutorialGame.inside(mouseX, mouseY)) {
+				game = new StateGame(0);
+				game.setup(GAMETUTORIAL);
+				gameState = STATEGAME;
+			}
 			if (btRandomGame.inside(mouseX, mouseY)) {
 				tmpConns = null;
 				tmpNodes = null;
@@ -1192,6 +1231,10 @@ public class Discomath003 extends PApplet {
 			if (btLevels.inside(mouseX, mouseY)) {
 				levels = new StateLevels();
 				gameState = STATELEVELS;
+			}
+			if (btDesignYourLevel.inside(mouseX, mouseY)) {
+				levelEditor = new StateLevelEditor();
+				gameState = STATELEVELEDITOR;
 			}
 		}
 
