@@ -565,7 +565,7 @@ public class Discomath003 extends PApplet {
 			nodes = new ArrayList<Node>();
 			CURRENTTYPE = type;
 			if (type == GAMETUTORIAL) {
-				loadLevel("0");
+				loadLevel(str(CURRENTLEVEL));
 			}
 			if (type == GAMERANDOM) {
 				if (tmpNodes == null) {
@@ -730,6 +730,10 @@ public class Discomath003 extends PApplet {
 							if (n.n != ENDNODE) {
 								train.passengers += n.n;
 							}
+							break;
+						case 4:
+							score.msg = train.passengers + " / " + n.n + " = ";
+							train.passengers /= n.n;
 							break;
 						}
 
@@ -1025,7 +1029,8 @@ public class Discomath003 extends PApplet {
 				// Second node selection.
 				for (int i = 0; i < nodes.size(); i++) {
 					Node n = nodes.get(i);
-					if (n.inside(mouseX, mouseY)) {
+					if (n.inside(mouseX, mouseY) && num >= PLUS
+							&& num <= DIV) {
 						secondNodeSelected = n;
 						action = NOACTION;
 						Connection c = new Connection(firstNodeSelected,
@@ -1039,14 +1044,18 @@ public class Discomath003 extends PApplet {
 				;
 				break;
 			case ACTIONREMOVENODE:
-				int nodeIndex = 0;
+				int nodeIndex = -1;
 				for (int i = 0; i < nodes.size(); i++) {
 					Node n = nodes.get(i);
 					if (n.inside(mouseX, mouseY)) {
 						nodeIndex = i;
 					}
 				}
-				nodes.remove(nodeIndex);
+				if (nodeIndex != -1) {
+					conns.removeAll(getConnections(conns,
+							nodes.get(nodeIndex)));
+					nodes.remove(nodeIndex);
+				}
 				action = NOACTION;
 				break;
 			case ACTIONREMOVECONNECTION:
@@ -1087,6 +1096,8 @@ public class Discomath003 extends PApplet {
 				firstNodeSelected = null;
 			}
 			if (btLoadLevel.inside(mouseX, mouseY)) {
+				conns = new ArrayList<Connection>();
+				nodes = new ArrayList<Node>();
 				loadLevel(str(fileName));
 				action = NOACTION;
 			}
@@ -1329,11 +1340,13 @@ public class Discomath003 extends PApplet {
 	// //////////////////////////
 	public void loadLevel(String id) {
 		loadNodes(id);
-		train = new Train(beginNode);
-		train.selectNode(beginNode);
+		if (beginNode != null) {
+			train = new Train(beginNode);
+			train.selectNode(beginNode);
+		}
 		loadConnections(id);
 		// set ids for the editor.
-		IDNODE = nodes.size() + 1;
+		IDNODE = max(IDNODE, nodes.size() + 1);
 		IDCONNECTION = conns.size() + 1;
 	}
 
@@ -1383,10 +1396,16 @@ public class Discomath003 extends PApplet {
 	// L O A D N O D E S //
 	// //////////////// //
 	public void loadNodes(String id) {
-		Table table = loadTable("nodes_" + id + ".csv", "header, tsv");
+		Table table;
+		try {
+			table = loadTable("nodes_" + id + ".csv", "header, tsv");
+		} catch (Exception ex) {
+			return;
+		}
 
 		for (TableRow row : table.rows()) {
 			int nid = row.getInt("id");
+			IDNODE = max(IDNODE, nid + 1);
 			float x = row.getFloat("x");
 			float y = row.getFloat("y");
 			int n = row.getInt("n");
@@ -1402,7 +1421,12 @@ public class Discomath003 extends PApplet {
 	// L O A D C O N N E C T I O N S//
 	// /////////////////// //
 	public void loadConnections(String id) {
-		Table table = loadTable("connections_" + id + ".csv", "header, tsv");
+		Table table;
+		try {
+			table = loadTable("connections_" + id + ".csv", "header, tsv");
+		} catch (Exception ex) {
+			return;
+		}
 
 		for (TableRow row : table.rows()) {
 			int cid = row.getInt("id");

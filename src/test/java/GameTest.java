@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -11,8 +13,14 @@ import org.junit.Test;
 public class GameTest extends SketchTest {
 
 	@Test
-	public void playLevelsOneToThree() throws Exception {
-		start();
+	public void playLevelsOneToFour() throws Exception {
+		File folder = start();
+		Files.write(new File(folder, "nodes_4.csv").toPath(), ("id\tx\ty\tn\n"
+				+ "0\t100\t300\t0\n1\t250\t300\t8\n2\t400\t300\t2\n"
+				+ "3\t250\t450\t-1\n").getBytes());
+		Files.write(new File(folder, "connections_4.csv").toPath(),
+				("id\tn1\tn2\ts\toperation\n0\t0\t1\t1\t0\n"
+						+ "1\t1\t2\t1\t4\n2\t2\t3\t1\t3\n").getBytes());
 		click(250, 360); // Levels
 		click(100, 140); // Level 1: 0 -(+, 2 rides)- 3 -(end)- end
 		Discomath003.Node begin = sketch.beginNode;
@@ -50,6 +58,12 @@ public class GameTest extends SketchTest {
 		ride(node(2));
 		ride(node(3));
 		assertEquals(6, sketch.train.passengers);
+
+		click(400, 180); // Next: level 4 from the start folder, 8 then / 2
+		ride(node(8));
+		ride(node(2));
+		assertEquals(4, sketch.train.passengers);
+		assertEquals(4, sketch.game.maxPossible);
 	}
 
 	@Test

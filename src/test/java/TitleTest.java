@@ -24,5 +24,8 @@ public class TitleTest extends SketchTest {
 		assertFalse(sketch.game.tutorial.isEmpty());
 		key('d', 'D');
 		assertTrue(sketch.DEBUG);
+		click(400, 180); // Next: level 1's board
+		assertEquals(1, sketch.CURRENTLEVEL);
+		assertEquals(3, sketch.nodes.size());
 	}
 }
