@@ -148,17 +148,17 @@ public class Discomath003 extends PApplet {
 			ArrayList<Connection> newConns = cloneConnection(connections);
 			removeConnection(newConns, c.n1, c.n2, true);
 			int newScore = currentScore;
-			if (newNode.n != -1) {
-				if (c.operation == 0 || c.operation == 3) {
+			if (newNode.n != ENDNODE) {
+				if (c.operation == PLUS || c.operation == NOP) {
 					newScore = newScore + newNode.n;
 				}
-				if (c.operation == 1) {
+				if (c.operation == MINUS) {
 					newScore = newScore - newNode.n;
 				}
-				if (c.operation == 2) {
+				if (c.operation == MULT) {
 					newScore = newScore * newNode.n;
 				}
-				if (c.operation == 4) {
+				if (c.operation == DIV) {
 					newScore = newScore / newNode.n;
 				}
 			} else {
@@ -430,7 +430,7 @@ public class Discomath003 extends PApplet {
 			pushStyle();
 
 			stroke(255, 0, 0);
-			if (state == 1) {
+			if (state == STATEMOVING) {
 				moveConnection();
 			}
 
@@ -711,27 +711,25 @@ public class Discomath003 extends PApplet {
 						train.state = STATEMOVING;
 						Connection c = getConnection(train.selectedNode, n);
 
-						switch (c.operation) { // 0 plus, 1 minus, 2 mult, 3
-												// nop, 4
-												// div
-						case 0:
+						switch (c.operation) {
+						case PLUS:
 							score.msg = train.passengers + " + " + n.n + " = ";
 							train.passengers += n.n;
 							break;
-						case 1:
+						case MINUS:
 							score.msg = train.passengers + " - " + n.n + " = ";
 							train.passengers -= n.n;
 							break;
-						case 2:
+						case MULT:
 							score.msg = train.passengers + " * " + n.n + " = ";
 							train.passengers *= n.n;
 							break;
-						case 3:
+						case NOP:
 							if (n.n != ENDNODE) {
 								train.passengers += n.n;
 							}
 							break;
-						case 4:
+						case DIV:
 							score.msg = train.passengers + " / " + n.n + " = ";
 							train.passengers /= n.n;
 							break;
@@ -977,7 +975,7 @@ public class Discomath003 extends PApplet {
 			}
 
 			if (key == '-') {
-				num = -1;
+				num = ENDNODE;
 			}
 
 			if (keyCode == UP) {
@@ -1258,13 +1256,13 @@ public class Discomath003 extends PApplet {
 		loadLevel(str(parseInt(random(6, 11))));
 		for (int i = 0; i < nodes.size(); i++) {
 			Node n = (Node) nodes.get(i);
-			if (n.n != 0 && n.n != ENDNODE) {
+			if (n.n != BEGINNODE && n.n != ENDNODE) {
 				n.n = parseInt(random(1, 10));
 			}
 		}
 		for (int i = 0; i < conns.size(); i++) {
 			Connection c = (Connection) conns.get(i);
-			if (c.n1.n != 0 && c.n2.n != ENDNODE) {
+			if (c.n1.n != BEGINNODE && c.n2.n != ENDNODE) {
 				c.operation = parseInt(random(0, 3));
 				c.strength = parseInt(random(1, 4));
 				c.lerpStrength = c.strength;

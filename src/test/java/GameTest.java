@@ -101,7 +101,7 @@ public class GameTest extends SketchTest {
 			ArrayList<Discomath003.Connection> strongest = sketch
 					.cloneConnection(sketch.conns);
 			for (Discomath003.Connection c : strongest) {
-				if (c.n1.n != 0 && c.n2.n != sketch.ENDNODE) {
+				if (c.n1.n != sketch.BEGINNODE && c.n2.n != sketch.ENDNODE) {
 					c.strength = 3;
 				}
 			}
