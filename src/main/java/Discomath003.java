@@ -268,7 +268,7 @@ public class Discomath003 extends PApplet {
 	//
 	public boolean checkConnections() {
 		for (int i = conns.size() - 1; i >= 0; i--) {
-			Connection c = (Connection) conns.get(i);
+			Connection c = conns.get(i);
 			if (c.n1 == train.selectedNode || c.n2 == train.selectedNode) {
 				return true;
 			}
@@ -296,7 +296,7 @@ public class Discomath003 extends PApplet {
 			ArrayList<Connection> listConnection, Node n) {
 		ArrayList<Connection> c = new ArrayList<Connection>();
 		for (int i = 0; i < listConnection.size(); i++) {
-			Connection cc = (Connection) listConnection.get(i);
+			Connection cc = listConnection.get(i);
 			if (cc.n1 == n || cc.n2 == n) {
 				c.add(cc);
 			}
@@ -306,7 +306,7 @@ public class Discomath003 extends PApplet {
 
 	public void showConnections(ArrayList<Connection> listConnections) {
 		for (int i = 0; i < listConnections.size(); i++) {
-			Connection c = (Connection) listConnections.get(i);
+			Connection c = listConnections.get(i);
 		}
 	}
 
@@ -329,7 +329,7 @@ public class Discomath003 extends PApplet {
 	public ArrayList<Connection> cloneConnection(ArrayList<Connection> copy) {
 		ArrayList<Connection> newConns = new ArrayList<Connection>();
 		for (int i = 0; i < copy.size(); i++) {
-			Connection c = (Connection) copy.get(i);
+			Connection c = copy.get(i);
 			newConns.add(new Connection(c.id, c.n1, c.n2, c.operation,
 					c.strength));
 		}
@@ -342,7 +342,7 @@ public class Discomath003 extends PApplet {
 	public void removeConnection(ArrayList<Connection> listConnections, Node n1,
 			Node n2, boolean dijkstra) {
 		for (int i = listConnections.size() - 1; i >= 0; i--) {
-			Connection c = (Connection) listConnections.get(i);
+			Connection c = listConnections.get(i);
 			if ((c.n1 == n1 && c.n2 == n2) || (c.n2 == n1 && c.n1 == n2)) {
 				if (!dijkstra) {
 					c.down(i);
@@ -361,7 +361,7 @@ public class Discomath003 extends PApplet {
 	//
 	public void drawConnections() {
 		for (int i = 0; i < conns.size(); i++) {
-			Connection c = (Connection) conns.get(i);
+			Connection c = conns.get(i);
 			c.draw();
 		}
 	}
@@ -1120,7 +1120,7 @@ public class Discomath003 extends PApplet {
 			}
 			for (int i = 5; i < 10; i++) {
 				Button b = new Button(
-						parseInt((float) 2.5 * width / (float) 5), (i - 4)
+						parseInt(2.5f * width / 5f), (i - 4)
 								* height / 6 + 40, width / 5, height / 15,
 						"Level " + (i + 1));
 				buttons.add(b);
@@ -1255,13 +1255,13 @@ public class Discomath003 extends PApplet {
 	public void createRandomLevel() {
 		loadLevel(str(parseInt(random(6, 11))));
 		for (int i = 0; i < nodes.size(); i++) {
-			Node n = (Node) nodes.get(i);
+			Node n = nodes.get(i);
 			if (n.n != BEGINNODE && n.n != ENDNODE) {
 				n.n = parseInt(random(1, 10));
 			}
 		}
 		for (int i = 0; i < conns.size(); i++) {
-			Connection c = (Connection) conns.get(i);
+			Connection c = conns.get(i);
 			if (c.n1.n != BEGINNODE && c.n2.n != ENDNODE) {
 				c.operation = parseInt(random(0, 3));
 				c.strength = parseInt(random(1, 4));
@@ -1358,7 +1358,7 @@ public class Discomath003 extends PApplet {
 		table.addColumn("y");
 		table.addColumn("n");
 		for (int i = 0; i < nodes.size(); i++) {
-			Node n = (Node) nodes.get(i);
+			Node n = nodes.get(i);
 			TableRow row = table.addRow();
 			row.setInt("id", n.id);
 			row.setFloat("x", n.x);
@@ -1379,13 +1379,13 @@ public class Discomath003 extends PApplet {
 		table.addColumn("s");
 		table.addColumn("operation");
 		for (int i = 0; i < conns.size(); i++) {
-			Connection c = (Connection) conns.get(i);
+			Connection c = conns.get(i);
 			TableRow row = table.addRow();
 			row.setInt("id", c.id);
 			row.setInt("n1", c.n1.id);
 			row.setInt("n2", c.n2.id);
 			row.setInt("operation", c.operation);
-			row.setInt("s", parseInt(c.strength));
+			row.setInt("s", c.strength);
 		}
 		saveTable(table, "connections_" + id + ".csv", "tsv");
 	}
@@ -1444,7 +1444,7 @@ public class Discomath003 extends PApplet {
 	// ////////////// //
 	public void drawNodes() {
 		for (int i = 0; i < nodes.size(); i++) {
-			Node n = (Node) nodes.get(i);
+			Node n = nodes.get(i);
 			n.draw();
 		}
 	}
