@@ -582,8 +582,7 @@ public class Discomath003 extends PApplet {
 			train = new Train(beginNode);
 			BESTSCORE = -1;
 			MAXITER = 0;
-			ArrayList apath = new ArrayList();
-			showBestScore(conns, beginNode, 0, apath);
+			showBestScore(conns, beginNode, 0, new ArrayList());
 			maxPossible = BESTSCORE;
 			try {
 				tutorial = join(loadStrings("tutorial_" + CURRENTLEVEL
@@ -670,8 +669,7 @@ public class Discomath003 extends PApplet {
 			if (key == ' ') {
 				BESTSCORE = -1;
 				MAXITER = 0;
-				ArrayList apath = new ArrayList();
-				showBestScore(conns, beginNode, 0, apath);
+				showBestScore(conns, beginNode, 0, new ArrayList());
 			}
 		}
 
@@ -1007,8 +1005,7 @@ public class Discomath003 extends PApplet {
 				;
 				break;
 			case ACTIONNEWNODE:
-				Node nn = new Node(mouseX, mouseY, num);
-				nodes.add(nn);
+				nodes.add(new Node(mouseX, mouseY, num));
 				msg = "";
 				action = NOACTION;
 				break;
@@ -1031,9 +1028,8 @@ public class Discomath003 extends PApplet {
 							&& num <= DIV) {
 						secondNodeSelected = n;
 						action = NOACTION;
-						Connection c = new Connection(firstNodeSelected,
-								secondNodeSelected, num, strength);
-						conns.add(c);
+						conns.add(new Connection(firstNodeSelected,
+								secondNodeSelected, num, strength));
 					}
 				}
 				;
@@ -1434,8 +1430,7 @@ public class Discomath003 extends PApplet {
 			int s = row.getInt("s");
 			Node n1 = findNodeById(idn1);
 			Node n2 = findNodeById(idn2);
-			Connection cc1 = new Connection(cid, n1, n2, op, s);
-			conns.add(cc1);
+			conns.add(new Connection(cid, n1, n2, op, s));
 		}
 	}
 
@@ -1622,8 +1617,8 @@ public class Discomath003 extends PApplet {
 		// MOVE TRAIN
 		//
 		public void moveTrain() {
-			lerpX = lerp(x, newX, ((moveFrames) / FRAMESMOVEMENT));
-			lerpY = lerp(y, newY, ((moveFrames) / FRAMESMOVEMENT));
+			lerpX = lerp(x, newX, moveFrames / FRAMESMOVEMENT);
+			lerpY = lerp(y, newY, moveFrames / FRAMESMOVEMENT);
 			if (moveFrames == FRAMESMOVEMENT) {
 				if (newX2 != -1) {
 					x = newX;
